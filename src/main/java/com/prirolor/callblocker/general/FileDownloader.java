@@ -1,0 +1,72 @@
+package com.prirolor.callblocker.general;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.prirolor.callblocker.R;
+
+import java.io.File;
+
+public class FileDownloader {
+
+    private final Context context;
+
+    public FileDownloader(Context context) {
+        this.context = context;
+    }
+
+    private void showInstallDialog(String fileName) {
+        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(context);
+        builder.a(false);
+        builder.a(context.getResources().getString(R.string.prompt_install_new_version));
+        builder.b(context.getResources().getString(R.string.dialog_install),
+                (dialog, which) -> {
+                    Intent install = new Intent(Intent.ACTION_VIEW);
+                    install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + fileName)), "application/vnd.android.package-archive");
+                    install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(install);
+                });
+        builder.a(context.getResources().getString(R.string.dialog_cancel), null);
+        builder.c();
+    }
+
+    private void showToast(String toastText) {
+        Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+    public void downloadFile(String downloadUrl, String fileName) {
+        try {
+            if (Environment.getExternalStorageDirectory().canWrite()) {
+                File saveTo = new File("/");
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                Uri downloadUri = Uri.parse(downloadUrl);
+                DownloadManager.Request request = new DownloadManager.Request(downloadUri);
+                request.setDescription(context.getString(R.string.app_name))
+                        .setTitle(fileName)
+                        .setDestinationInExternalPublicDir(saveTo.toString(), fileName);
+                dm.enqueue(request);
+
+                IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+                BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        showInstallDialog(fileName);
+                    }
+                };
+
+                context.registerReceiver(downloadReceiver, intentFilter);
+            } else {
+                showToast(context.getString(R.string.sd_state_failed));
+            }
+        } catch (Exception e) {
+            showToast(context.getString(R.string.sd_state_failed));
+        }
+    }
+}
