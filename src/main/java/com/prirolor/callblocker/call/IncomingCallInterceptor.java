@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import b.f.d.a;
+import androidx.core.content.ContextCompat;
 
 public class IncomingCallInterceptor extends BroadcastReceiver {
 
@@ -62,7 +62,7 @@ public class IncomingCallInterceptor extends BroadcastReceiver {
                     if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                         Intent serviceIntent = new Intent(context, IncomingCallService.class);
                         serviceIntent.putExtra("INCOMING_NUMBER", phoneNumber);
-                        a.a(context, serviceIntent);
+                        ContextCompat.startForegroundService(context, serviceIntent);
                     }
                 }
             }

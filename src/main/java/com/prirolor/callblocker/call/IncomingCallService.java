@@ -27,8 +27,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.core.app.g;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import app.codes.NumberCodes;
 
@@ -123,13 +123,13 @@ public class IncomingCallService extends Service {
                 Intent notificationIntent = new Intent(this, IncomingCallService.class);
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(this, 0, notificationIntent, 0);
-                g.c_2 notification = new g.c_2(this, "2")
-                        .b(getResources().getString(R.string.notification_service_title))
-                        .a(getResources().getString(R.string.notification_service_content))
-                        .b(R.drawable.ic_notification_service)
-                        .a(pendingIntent);
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "2")
+                        .setContentTitle(getResources().getString(R.string.notification_service_title))
+                        .setContentText(getResources().getString(R.string.notification_service_content))
+                        .setSmallIcon(R.drawable.ic_notification_service)
+                        .setContentIntent(pendingIntent);
 
-                startForeground(2, notification.a());
+                startForeground(2, notification.build());
             }
             this.incomingNumber = intent.getStringExtra("INCOMING_NUMBER");
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -529,26 +529,26 @@ public class IncomingCallService extends Service {
         // The time-based request code keeps each PendingIntent distinct.
         int num = (int) System.currentTimeMillis();
         String app_name = this.context.getResources().getString(R.string.app_name);
-        g.c_2 notification = new g.c_2(this.context, "1")
-                .b(R.drawable.ic_notification)
-                .c(message)
-                .b(app_name)
-                .a(message)
-                .a(true)
-                .a(2);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this.context, "2")
+                .setSmallIcon(R.drawable.ic_notification)
+                .setTicker(message)
+                .setContentTitle(app_name)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setPriority(2);
         Intent intent = new Intent(this.context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("CALL.BLOCKER.BLOCKED" + rawNumber);
-        l stackBuilder = l.a(this.context);
-        stackBuilder.a(MainActivity.class);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.addNextIntent(intent);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this.context, num, intent, 0);
         intent.setData(Uri.parse("CALL.BLOCKER.BLOCKED" + rawNumber));
-        notification.a(resultPendingIntent);
+        notification.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(NOTIFICATION_SERVICE);
         // The tag includes the number with id 0, so repeated blocks of the same number replace its
         // earlier notification.
-        notificationManager.notify("CALL.BLOCKER.BLOCKED" + rawNumber, 0 , notification.a());
+        notificationManager.notify("CALL.BLOCKER.BLOCKED" + rawNumber, 0 , notification.build());
     }
 
     private void stopServiceNow() {

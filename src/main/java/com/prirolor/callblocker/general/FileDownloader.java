@@ -22,18 +22,18 @@ public class FileDownloader {
     }
 
     private void showInstallDialog(String fileName) {
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(context);
-        builder.a(false);
-        builder.a(context.getResources().getString(R.string.prompt_install_new_version));
-        builder.b(context.getResources().getString(R.string.dialog_install),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setMessage(context.getResources().getString(R.string.prompt_install_new_version));
+        builder.setPositiveButton(context.getResources().getString(R.string.dialog_install),
                 (dialog, which) -> {
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + fileName)), "application/vnd.android.package-archive");
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(install);
                 });
-        builder.a(context.getResources().getString(R.string.dialog_cancel), null);
-        builder.c();
+        builder.setNegativeButton(context.getResources().getString(R.string.dialog_cancel), null);
+        builder.show();
     }
 
     private void showToast(String toastText) {

@@ -71,11 +71,11 @@ public class BlacklistFragment extends Fragment {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View editDialogView = layoutInflater.inflate(R.layout.dialog_edit_phone, null);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.b(editDialogView);
+        builder.setView(editDialogView);
         final EditText phoneField = editDialogView.findViewById(R.id.et_input_phone);
         phoneField.setText(phoneNumbers.get(phonePos));
 
-        builder.b(getResources().getString(R.string.dialog_ok),
+        builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
                 (dialog, which) -> {
                     Boolean shortLength;
                     String toastText;
@@ -105,9 +105,9 @@ public class BlacklistFragment extends Fragment {
 
                     showToast(toastText, shortLength);
                 });
-        builder.a(getResources().getString(R.string.dialog_cancel),
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                 null);
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -154,9 +154,9 @@ public class BlacklistFragment extends Fragment {
         // The confirm dialog is shown only when the list has entries.
         if (phoneNumbers.size() > 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.a(getResources().getString(R.string.confirm_delete_all_phones));
-            builder.a(false);
-            builder.b(getResources().getString(R.string.dialog_delete),
+            builder.setMessage(getResources().getString(R.string.confirm_delete_all_phones));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
                     (dialog, which) -> {
                         phoneNumbers.clear();
                         lastQuery = "DELETE FROM user_black_list";
@@ -167,9 +167,9 @@ public class BlacklistFragment extends Fragment {
                         showToast(getResources().getString(R.string.success_delete_all_phones), true);
                         adapter.notifyDataSetChanged();
                     });
-            builder.a(getResources().getString(R.string.dialog_cancel),
+            builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                     null);
-            builder.c();
+            builder.show();
         } else {
             // show error empty list
             showToast(getResources().getString(R.string.warning_empty_phones), true);
@@ -193,11 +193,11 @@ public class BlacklistFragment extends Fragment {
         // delete phone if selected
         listView.setOnItemClickListener((parent, view, position, id) -> {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.a(getResources().getString(R.string.confirm_delete) + " "
+            builder.setMessage(getResources().getString(R.string.confirm_delete) + " "
                     + phoneNumbers.get(position) +
                     getResources().getString(R.string.questionmark));
-            builder.a(false);
-            builder.b(getResources().getString(R.string.dialog_delete),
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
                     (dialog, which) -> {
                         String phone = phoneNumbers.get(position);
                         phone = escapeQuotes(phone);
@@ -213,9 +213,9 @@ public class BlacklistFragment extends Fragment {
                         phoneNumbers.remove(position);
                         adapter.notifyDataSetChanged();
                     });
-            builder.a(getResources().getString(R.string.dialog_cancel),
+            builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                     null);
-            builder.c();
+            builder.show();
         });
     }
 
@@ -244,9 +244,9 @@ public class BlacklistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context = container.getContext();
-        g(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_blacklist, container, false);
-        e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         phoneInput = view.findViewById(R.id.et_phone_number);
         listView = view.findViewById(R.id.lv_phones);
 
@@ -258,7 +258,7 @@ public class BlacklistFragment extends Fragment {
 
         setupItemClickListener();
         setupKeyListener();
-        a(listView);
+        registerForContextMenu(listView);
 
         return view;
     }
@@ -271,7 +271,7 @@ public class BlacklistFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
 
         switch (menuItem.getItemId()) {
@@ -279,12 +279,12 @@ public class BlacklistFragment extends Fragment {
                 showEditDialog(menuInfo.position);
                 return true;
             default:
-                return super.a(menuItem);
+                return super.onContextItemSelected(menuItem);
         }
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_settings:
                 // Settings is left for the activity to handle.
@@ -294,6 +294,6 @@ public class BlacklistFragment extends Fragment {
                 return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -5,10 +5,11 @@ import android.content.res.Configuration;
 
 import com.prirolor.callblocker.R;
 
-import d.a.k;
-import d.a.m.a;
+import org.acra.ACRA;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
 
-@a(mailTo = "crash-reports@mail.example", mode = k.TOAST, formKey = "", resToastText = R.string.crash_toast_text)
+@ReportsCrashes(mailTo = "crash-reports@mail.example", mode = ReportingInteractionMode.TOAST, formKey = "", resToastText = R.string.crash_toast_text)
 public class CallBlocker extends Application {
 
     private Boolean enabled = false;
@@ -32,7 +33,7 @@ public class CallBlocker extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        d.a.a.b(this);
+        ACRA.init(this);
 
         c.b.b.a.a(this, "language");
     }

@@ -50,9 +50,9 @@ public class LogFragment extends Fragment {
     private void deleteAllLogs() {
         if (logEntries.size() > 0) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-            builder.a(getResources().getString(R.string.confirm_delete_all_log));
-            builder.a(false);
-            builder.b(getResources().getString(R.string.dialog_delete),
+            builder.setMessage(getResources().getString(R.string.confirm_delete_all_log));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
                     (dialog, which) -> {
                         logEntries.clear();
                         lastQuery = "DELETE FROM log";
@@ -63,9 +63,9 @@ public class LogFragment extends Fragment {
                         showToast(getResources().getString(R.string.success_delete_all_log), true);
                         adapter.notifyDataSetChanged();
                     });
-            builder.a(getResources().getString(R.string.dialog_cancel),
+            builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                     null);
-            builder.c();
+            builder.show();
         } else {
             // show error empty list
             showToast(getResources().getString(R.string.warning_empty_log), true);
@@ -80,11 +80,11 @@ public class LogFragment extends Fragment {
             String logEntry = logEntries.get(position * 5 + 4);
             if (logEntry.length() > 20) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                builder.a(logEntry);
-                builder.a(false);
-                builder.b(getResources().getString(R.string.dialog_ok),
+                builder.setMessage(logEntry);
+                builder.setCancelable(false);
+                builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
                         null);
-                builder.c();
+                builder.show();
             }
         });
     }
@@ -114,9 +114,9 @@ public class LogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context = container.getContext();
-        g(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_log, container, false);
-        e().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         listView = view.findViewById(R.id.lv_log);
         emptyView = view.findViewById(R.id.tv_empty_log);
 
@@ -130,7 +130,7 @@ public class LogFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.action_settings:
                 return false;
@@ -139,7 +139,7 @@ public class LogFragment extends Fragment {
                 return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private class LogAdapter extends BaseAdapter {
@@ -204,9 +204,9 @@ public class LogFragment extends Fragment {
             delete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    builder.a(getResources().getString(R.string.confirm_delete_log));
-                    builder.a(false);
-                    builder.b(getResources().getString(R.string.dialog_delete),
+                    builder.setMessage(getResources().getString(R.string.confirm_delete_log));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
                             (dialog, which) -> {
                                 // The query removes every log row whose number matches, while only
                                 // this row's five strings are removed from the list below.
@@ -228,9 +228,9 @@ public class LogFragment extends Fragment {
                                 logEntries.remove(position * 5);
                                 adapter.notifyDataSetChanged();
                             });
-                    builder.a(getResources().getString(R.string.dialog_cancel),
+                    builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
                             null);
-                    builder.c();
+                    builder.show();
                 }
             });
 

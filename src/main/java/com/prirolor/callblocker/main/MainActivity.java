@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prirolor.callblocker.R;
@@ -33,9 +33,9 @@ public class MainActivity extends NavigationDrawerActivity {
 
         if (appVersion.equals("0.0")) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
-            builder.a(getResources().getString(R.string.eula_text));
-            builder.a(false);
-            builder.b(getResources().getString(R.string.dialog_ok),
+            builder.setMessage(getResources().getString(R.string.eula_text));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
                     (dialog, which) -> {
                         // Storing the current version string means each dialog appears only once
                         // per version; it must equal the string compared above.
@@ -43,18 +43,18 @@ public class MainActivity extends NavigationDrawerActivity {
                         prefsEditor.commit();
                         dialog.cancel();
                     });
-            builder.c();
+            builder.show();
         } else if (!appVersion.equals("1.0 beta 3")) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
-            builder.a(getResources().getString(R.string.changelog_text));
-            builder.a(false);
-            builder.b(getResources().getString(R.string.dialog_ok),
+            builder.setMessage(getResources().getString(R.string.changelog_text));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
                     (dialog, which) -> {
                         prefsEditor.putString("app_version", "1.0 beta 3");
                         prefsEditor.commit();
                         dialog.cancel();
                     });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -137,18 +137,18 @@ public class MainActivity extends NavigationDrawerActivity {
      * Two tabs: position 1 is the blacklist, and 0 or any other position is the log. The count
      * must match these cases.
      */
-    class TabPagerAdapter extends m {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         TabPagerAdapter() {
-            super(h());
+            super(getSupportFragmentManager());
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 1:
                     return getResources().getString(R.string.tab_blacklist);
@@ -158,7 +158,7 @@ public class MainActivity extends NavigationDrawerActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 1:
                     return BlacklistFragment.newInstance();

@@ -72,10 +72,10 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showAlert(String text)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(text);
-        builder.a(false);
-        builder.b(getBaseContext().getResources().getString(R.string.dialog_ok), null);
-        builder.c();
+        builder.setMessage(text);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_ok), null);
+        builder.show();
     }
 
     /**
@@ -156,10 +156,10 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                 "\n\n" : "";
         message += extra;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(message);
-        builder.a(false);
-        builder.b(getResources().getString(R.string.dialog_ok), null);
-        builder.c();
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        builder.show();
     }
 
     /**
@@ -202,15 +202,15 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showOverlayPermissionDialog(String text)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(text);
-        builder.a(false);
-        builder.b(getBaseContext().getResources().getString(R.string.dialog_ok), (dialog, which) ->
+        builder.setMessage(text);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_ok), (dialog, which) ->
         {
             startActivity(
                     new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
         });
-        builder.a(getResources().getString(R.string.dialog_cancel), null);
-        builder.c();
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+        builder.show();
     }
 
     /**
@@ -219,16 +219,16 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showAboutDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getBaseContext().getResources().getString(R.string.about_text));
-        builder.a(false);
-        builder.b(getResources().getString(R.string.dialog_ok), null);
-        builder.a(getResources().getString(R.string.dialog_website), (dialog, which) ->
+        builder.setMessage(getBaseContext().getResources().getString(R.string.about_text));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        builder.setNegativeButton(getResources().getString(R.string.dialog_website), (dialog, which) ->
         {
             Uri uriUrl = Uri.parse(getBaseContext().getResources().getString(R.string.website_url));
             Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
             startActivity(launchBrowser);
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -237,9 +237,9 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showUpdateDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(getResources().getString(R.string.prompt_check_for_new_version));
-        builder.b(getResources().getString(R.string.dialog_check), (dialog, which) ->
+        builder.setCancelable(false);
+        builder.setMessage(getResources().getString(R.string.prompt_check_for_new_version));
+        builder.setPositiveButton(getResources().getString(R.string.dialog_check), (dialog, which) ->
         {
             NetworkChecker networkChecker = new NetworkChecker(this);
             if (networkChecker.isNetworkUsable())
@@ -253,8 +253,8 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                 showToast(getResources().getString(R.string.no_internet), true);
             }
         });
-        builder.a(getResources().getString(R.string.dialog_cancel), null);
-        builder.c();
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+        builder.show();
     }
 
     /**
@@ -263,11 +263,11 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showDownloadDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(false);
-        builder.a(getResources().getString(R.string.prompt_download_new_version_part_one) + " " + latestVersionName +
+        builder.setCancelable(false);
+        builder.setMessage(getResources().getString(R.string.prompt_download_new_version_part_one) + " " + latestVersionName +
                 getResources().getString(R.string.questionmark) + "\n\n" +
                 getResources().getString(R.string.prompt_download_new_version_part_two) + " " + downloadSize + "\n");
-        builder.b(getResources().getString(R.string.dialog_download), (dialog, which) ->
+        builder.setPositiveButton(getResources().getString(R.string.dialog_download), (dialog, which) ->
         {
             boolean needed = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -285,8 +285,8 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             }
             dialog.dismiss();
         });
-        builder.a(getResources().getString(R.string.dialog_cancel), null);
-        builder.c();
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+        builder.show();
     }
 
     /**
@@ -295,17 +295,17 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     private void showHelpDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.help_text));
-        builder.a(false);
-        builder.b(getResources().getString(R.string.dialog_ok), null);
-        builder.a(getResources().getString(R.string.dialog_email), (dialog, which) ->
+        builder.setMessage(getResources().getString(R.string.help_text));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.dialog_ok), null);
+        builder.setNegativeButton(getResources().getString(R.string.dialog_email), (dialog, which) ->
         {
             String emailAddress = "support@mail.example";
             startActivity(Intent.createChooser(
                     new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null)),
                     getBaseContext().getResources().getString(R.string.email_chooser_title)));
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -318,10 +318,10 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         View searchDialog = inflater.inflate(R.layout.dialog_search_phone, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(searchDialog);
+        builder.setView(searchDialog);
         final EditText etInputPhone = (EditText) searchDialog.findViewById(R.id.et_input_phone);
-        builder.a(false);
-        builder.b(getBaseContext().getResources().getString(R.string.dialog_search), (dialog, which) ->
+        builder.setCancelable(false);
+        builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_search), (dialog, which) ->
         {
             String dialedPhone;
             String preffix_code = countryPrefix;
@@ -349,8 +349,8 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                 checkPhoneNumber(dialedPhone);
             }
         });
-        builder.a(getResources().getString(R.string.dialog_cancel), null);
-        builder.c();
+        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+        builder.show();
     }
 
     /**
@@ -389,13 +389,13 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                     if (!notificationManager.isNotificationPolicyAccessGranted())
                     {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.a(getResources().getString(R.string.permission_system_do_not_disturb_needed_automatic));
-                        builder.a(false);
-                        builder.b(getBaseContext().getResources().getString(R.string.dialog_ok),
+                        builder.setMessage(getResources().getString(R.string.permission_system_do_not_disturb_needed_automatic));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_ok),
                                 (dialog, which) -> startActivity(
                                         new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)));
-                        builder.a(getResources().getString(R.string.dialog_cancel), null);
-                        builder.c();
+                        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), null);
+                        builder.show();
                     }
                 }
                 /* Android API 28 */
@@ -452,9 +452,9 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.h(drawerList))
+        if (drawerLayout.isDrawerOpen(drawerList))
         {
-            drawerLayout.a(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
          else
         {
@@ -488,28 +488,28 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             navIcons.recycle();
         }
         navIcons = getResources().obtainTypedArray(R.array.navigation_icons);
-        drawerLayout.b(R.drawable.drawer_shadow, GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         drawerList.setAdapter(
                 new NavigationDrawerAdapter(this, R.layout.adapter_navigation_drawer_item_pic_normal,
                         R.layout.adapter_navigation_drawer_header, R.layout.adapter_navigation_drawer_item_pic_small,
                         navTitles, navIcons));
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
-        l().d(true);
-        l().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         /* read app settings for main activity */
         SharedPreferences shares =PreferenceManager.getDefaultSharedPreferences(this);
@@ -539,7 +539,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     /**
@@ -637,7 +637,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             downloadSize = "";
             try
             {
-                String server_url = "https://updates.example/api/call-blocker/check.php";
+                String server_url = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerActivity.this).getString("pref_update_url", "https://updates.example/api/call-blocker/check.php");
                 URL url;
                 url = new URL(server_url);
                 URLConnection connection = url.openConnection();

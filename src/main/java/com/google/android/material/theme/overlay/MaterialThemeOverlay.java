@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.a.b_2;
+import com.google.android.material.R;
 
 /**
  * Wraps a view's context so a theme overlay from the view's attributes or default style applies.
  */
 public class MaterialThemeOverlay {
 
-  private static final int[] themeAttrs = new int[] {android.R.attr.theme, b_2.theme};
+  private static final int[] themeAttrs = new int[] {android.R.attr.theme, R.attr.theme};
 
-  private static final int[] materialThemeAttrs = new int[] {b_2.materialThemeOverlay};
+  private static final int[] materialThemeAttrs = new int[] {R.attr.materialThemeOverlay};
 
   private static int readThemeAttr(Context context, AttributeSet attrs) {
 
@@ -55,13 +55,13 @@ public class MaterialThemeOverlay {
 
     // Skips rewrapping a context that already carries this same overlay, so nesting does not stack
     // copies.
-    boolean isContextWrapped = context instanceof d_2 && ((d_2) context).a() == theme;
+    boolean isContextWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == theme;
 
     if (theme == 0 || isContextWrapped) {
       return context;
     }
 
-    d_2 newContext = new d_2(context, theme);
+    ContextThemeWrapper newContext = new ContextThemeWrapper(context, theme);
 
     int androidAndAppCompatTheme = readThemeAttr(context, attrs);
 
