@@ -2,6 +2,7 @@ package com.prirolor.callblocker.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +80,15 @@ public class StartTest {
         int shown = ShadowDialog.getShownDialogs().size();
         start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void anOlderVersionSeesTheChangelogOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_version", "1.0 beta 2").commit();
+        start();
+        assertNull(dialogWithMessage(app.getString(R.string.eula_text)));
+        press(dialogWithMessage(app.getString(R.string.changelog_text)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1.0 beta 3", PreferenceManager.getDefaultSharedPreferences(app).getString("app_version", ""));
     }
 }
