@@ -28,7 +28,7 @@ public class FileDownloader {
         builder.setPositiveButton(context.getResources().getString(R.string.dialog_install),
                 (dialog, which) -> {
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/" + fileName)), "application/vnd.android.package-archive");
+                    install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)), "application/vnd.android.package-archive");
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(install);
                 });
@@ -44,7 +44,7 @@ public class FileDownloader {
     public void downloadFile(String downloadUrl, String fileName) {
         try {
             if (Environment.getExternalStorageDirectory().canWrite()) {
-                File saveTo = new File("/");
+                File saveTo = new File(Environment.DIRECTORY_DOWNLOADS);
                 DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri downloadUri = Uri.parse(downloadUrl);
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
