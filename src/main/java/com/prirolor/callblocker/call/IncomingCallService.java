@@ -90,7 +90,8 @@ public class IncomingCallService extends Service {
         // service stopped itself. The flag is cleared afterwards so the next call starts fresh.
         if ((enabled && ((CallBlocker) getApplication()).getEnabled()) || stopRequested) {
             AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            audiomanager.setRingerMode(previousRingerMode);
+            // The ringer mode is saved only while the app is enabled, so only then is it restored.
+            if (enabled) audiomanager.setRingerMode(previousRingerMode);
             if (blockMode.equals("3") && !privateCalls) {
                 if (windowManager != null) {
                     windowManager.removeView(blackScreenView);
@@ -171,12 +172,12 @@ public class IncomingCallService extends Service {
                         isHiddenNumber = true;
                     }
                 }
-                // A private block sets shouldFilter to false so no number rules run; execution
-                // then still reaches stopServiceNow below.
+                // A private block skips the number rules and returns like any other block; the
+                // phone state receiver stops the service when the call leaves the ringing state.
                 if ((incomingNumber == null && blockPrivate) || (isHiddenNumber && blockPrivate)) {
                     blockCategory = getResources().getString(R.string.notification_category_private);
                     handleCall(this, blockMode);
-                    shouldFilter = false;
+                    return;
                 }
                 if (incomingNumber != null && shouldFilter) {
                     //remove spaces & hyphens
