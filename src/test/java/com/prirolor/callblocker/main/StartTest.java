@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -72,6 +74,11 @@ public class StartTest {
         assertEquals("About", drawer.getAdapter().getItem(3));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("2"));
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotNull(dialogWithMessage(app.getString(R.string.permission_system_do_not_disturb_needed_automatic)));
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_PHONE_STATE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNotNull(dialogWithMessage(app.getString(R.string.permission_read_phone_state_needed)));
 
         press(dialogWithMessage(app.getString(R.string.eula_text)), DialogInterface.BUTTON_POSITIVE);
         assertEquals("1.0 beta 3", PreferenceManager.getDefaultSharedPreferences(app).getString("app_version", ""));

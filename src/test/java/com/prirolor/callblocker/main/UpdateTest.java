@@ -106,6 +106,13 @@ public class UpdateTest {
         checkForUpdate("<html>not found</html>");
         assertEquals(activity.getString(R.string.error_page), ShadowToast.getTextOfLatestToast());
 
+        // Only mobile data is on, and updates are to come over Wi-Fi.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_only_on_wifi", true).commit();
+        checkForUpdate(null);
+        assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_only_on_wifi", false).commit();
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         checkForUpdate(null);
         assertEquals(activity.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
