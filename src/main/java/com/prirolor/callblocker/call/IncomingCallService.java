@@ -61,7 +61,6 @@ public class IncomingCallService extends Service {
     private String sqlQuery;
     private Context context;
     private DatabaseManager dbHelper;
-    private Boolean shouldFilter = true;
     private Boolean isHiddenNumber = false;
     private WindowManager windowManager;
     private View blackScreenView;
@@ -179,7 +178,7 @@ public class IncomingCallService extends Service {
                     handleCall(this, blockMode);
                     return;
                 }
-                if (incomingNumber != null && shouldFilter) {
+                if (incomingNumber != null) {
                     //remove spaces & hyphens
                     rawNumber = incomingNumber;
                     incomingNumber = incomingNumber.replace(" ", "").replace("-", "");

@@ -3,7 +3,6 @@ package com.prirolor.callblocker.main;
 import static com.prirolor.callblocker.main.StartTest.dialogWithMessage;
 import static com.prirolor.callblocker.main.StartTest.press;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -100,7 +99,6 @@ public class DrawerTest {
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
 
         openDrawerItem(activity, 3);
-        assertNotNull(dialogWithMessage(text(R.string.about_text)));
         press(dialogWithMessage(text(R.string.about_text)), DialogInterface.BUTTON_NEGATIVE);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
