@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -46,8 +45,7 @@ public class DrawerTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_input_phone)).setText(number);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
-                .getText().toString();
+        return StartTest.latestMessage();
     }
 
     private String text(int id) {

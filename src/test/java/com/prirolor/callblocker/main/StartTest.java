@@ -45,6 +45,11 @@ public class StartTest {
         return null;
     }
 
+    /** The message of the dialog shown last. */
+    static String latestMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Presses a dialog button as a user would; its listener runs from the main looper. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,10 +56,9 @@ public class UpdateTest {
     }
 
     private AlertDialog downloadDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = StartTest.latestMessage();
         assertTrue(message, message.contains("1.0 beta 4?") && message.contains("2.1 MB"));
-        return dialog;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
