@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.PhoneNumberUtils;
 import android.telecom.TelecomManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public class IncomingCallService extends Service {
     public void onDestroy() {
         // Cleanup runs only when the app-level flag was set by the phone state receiver or this
         // service stopped itself. The flag is cleared afterwards so the next call starts fresh.
-        if ((enabled && ((CallBlocker) getApplication()).getEnabled()) || stopRequested) {
+        if ((enabled != null && enabled && ((CallBlocker) getApplication()).getEnabled()) || stopRequested) {
             AudioManager audiomanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The ringer mode is saved only while the app is enabled, so only then is it restored.
             if (enabled) audiomanager.setRingerMode(previousRingerMode);
@@ -120,7 +121,7 @@ public class IncomingCallService extends Service {
                 NotificationChannel channel
                         = new NotificationChannel("2", getResources().getString(R.string.foreground_service_channel), NotificationManager.IMPORTANCE_DEFAULT);
                 getSystemService(NotificationManager.class).createNotificationChannel(channel);
-                Intent notificationIntent = new Intent(this, IncomingCallService.class);
+                Intent notificationIntent = new Intent(this, MainActivity.class);
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "2")
@@ -192,7 +193,7 @@ public class IncomingCallService extends Service {
                         }
                     }
                     //remove the user defined prefix
-                    incomingNumber = incomingNumber.replaceAll(prefix, "");
+                    incomingNumber = incomingNumber.replace(prefix, "");
                     //time based sleeping mode
                     Boolean schedule = isScheduleBlocked(sleepMode);
                     if (!schedule) {
@@ -247,8 +248,9 @@ public class IncomingCallService extends Service {
                     while (cur.moveToNext()) {
                         String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         if (null != number) {
-                            // Contact numbers lose whitespace, hyphens and parentheses, then must
-                            // equal rawNumber exactly, the caller number before normalization.
+                            // Contact numbers lose whitespace, hyphens and parentheses, then are
+                            // compared with rawNumber as phone numbers, so formatting and a
+                            // country code on either side do not matter.
                             String formatedNumber = number.replaceAll("[\\s\\-()]", "");
                             contactNumbers.add(formatedNumber);
                         }
@@ -258,7 +260,7 @@ public class IncomingCallService extends Service {
                 String callerNumber = rawNumber;
                 Boolean isBlocked = true;
                 for (int i = 0; i < contactNumbers.size(); i++) {
-                    if (contactNumbers.get(i).equals(callerNumber)) {
+                    if (PhoneNumberUtils.compare(contactNumbers.get(i), callerNumber)) {
                         isBlocked = false;
                         break;
                     }

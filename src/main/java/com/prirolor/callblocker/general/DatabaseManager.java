@@ -35,6 +35,8 @@ public class DatabaseManager {
                 list.add(hits);
                 list.add(dates);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;
@@ -52,6 +54,8 @@ public class DatabaseManager {
             do {
                 list.add(cursor.getString(cursor.getColumnIndex(tag)));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;
@@ -105,6 +109,8 @@ public class DatabaseManager {
                 list.add(hits);
                 list.add(dates);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return list;

@@ -57,6 +57,7 @@ public class FileDownloader {
                 BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        FileDownloader.this.context.unregisterReceiver(this);
                         showInstallDialog(fileName);
                     }
                 };

@@ -28,13 +28,12 @@ public class BlacklistFragment extends Fragment {
 
     private ListView listView;
     /**
-     * Static, so all instances share whatever the latest onCreateView stored. The static
-     * containsNumber reads phoneInput without an instance.
+     * Set by onCreateView; containsNumber reads the typed number from it.
      */
-    private static EditText phoneInput;
+    private EditText phoneInput;
     private ArrayList<String> phoneNumbers = new ArrayList<>();
     private ArrayAdapter<String> adapter;
-    private static Context context;
+    private Context context;
 
     // db
     private DatabaseManager dbHelper;
@@ -46,7 +45,7 @@ public class BlacklistFragment extends Fragment {
     }
 
     // make sure phone number doesn't already exist
-    private static boolean containsNumber(ArrayList<?> phones) {
+    private boolean containsNumber(ArrayList<?> phones) {
         for (int i = 0; i < phones.size(); ++i) {
             if (phoneInput.getText().toString().trim().equals(phones.get(i)))
                 return true;
@@ -203,8 +202,7 @@ public class BlacklistFragment extends Fragment {
                         phone = escapeQuotes(phone);
                         dbHelper = new DatabaseManager(context);
                         dbHelper.open();
-                        // With LIKE, any '%' or '_' inside the number is read as a wildcard.
-                        lastQuery = "DELETE FROM user_black_list WHERE numbers like '" + phone + "'";
+                        lastQuery = "DELETE FROM user_black_list WHERE numbers = '" + phone + "'";
                         dbHelper.execute(lastQuery);
                         dbHelper.close();
                         showToast(getResources().getString(R.string.success_delete), true);

@@ -32,7 +32,7 @@ public class LogFragment extends Fragment {
      */
     private ArrayList<String> logEntries = new ArrayList<>();
     private LogAdapter adapter;
-    private static Context context;
+    private Context context;
 
     // db
     private DatabaseManager dbHelper;
@@ -61,6 +61,7 @@ public class LogFragment extends Fragment {
                         dbHelper.execute(lastQuery);
                         dbHelper.close();
                         showToast(getResources().getString(R.string.success_delete_all_log), true);
+                        emptyView.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                     });
             builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),
@@ -145,7 +146,7 @@ public class LogFragment extends Fragment {
     private class LogAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
         /**
-         * Shadows the fragment's static context inside the adapter.
+         * Shadows the fragment's context inside the adapter.
          */
         private final Context context;
         private final ArrayList<String> entries;
@@ -164,7 +165,7 @@ public class LogFragment extends Fragment {
         }
 
         public String getItem(int position) {
-            return entries.get(position);
+            return entries.get(position * 5);
         }
 
         public long getItemId(int position) {
@@ -226,6 +227,8 @@ public class LogFragment extends Fragment {
                                 logEntries.remove(position * 5);
                                 logEntries.remove(position * 5);
                                 logEntries.remove(position * 5);
+                                if (logEntries.isEmpty())
+                                    emptyView.setVisibility(View.VISIBLE);
                                 adapter.notifyDataSetChanged();
                             });
                     builder.setNegativeButton(getResources().getString(R.string.dialog_cancel),

@@ -109,12 +109,12 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             /* check with wildcard is needed */
         if (!phoneExists && useWildCard)
         {
-            String tempPhone = safePhone;
+            String tempPhone = phone;
             for (int i = 0, len = tempPhone.length(); i < len; i++)
             {
                 tempPhone = tempPhone.substring(0, tempPhone.length() - 1);
                 phoneExists = db.hasEntries(
-                        "SELECT numbers FROM user_black_list WHERE numbers like '" + tempPhone + "*'" + " LIMIT 1");
+                        "SELECT numbers FROM user_black_list WHERE numbers like '" + tempPhone.replace("'", "''") + "*'" + " LIMIT 1");
                 if (phoneExists)
                 {
                     i = len;
@@ -635,6 +635,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             latestVersionName = "";
             appUrl = "";
             downloadSize = "";
+            BufferedReader reader = null;
             try
             {
                 String server_url = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerActivity.this).getString("pref_update_url", "https://updates.example/api/call-blocker/check.php");
@@ -642,7 +643,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                 url = new URL(server_url);
                 URLConnection connection = url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
+                reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
                 String result = "";
                 String line = null;
                 while ((line = reader.readLine()) != null)
@@ -673,6 +674,17 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             catch (Exception ex)
             {
                 arr.add("Exception Caught");
+            }
+            finally
+            {
+                try
+                {
+                    if (reader != null) reader.close();
+                }
+                catch (Exception ex)
+                {
+                    /* already closed or unreadable: nothing left to release */
+                }
             }
             if (arr.size() == 0)
             {

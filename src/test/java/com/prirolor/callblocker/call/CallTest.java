@@ -184,8 +184,8 @@ public class CallTest {
     @Test
     public void eachRuleDecidesWhetherACallIsBlocked() {
         assertFalse(blocks("6911234567"));
-        prefs.edit().putBoolean("pref_use_wild_card", true).putString("pref_custom_prefix", "#31#").commit();
-        assertTrue(blocks("#31#6911234567"));
+        prefs.edit().putBoolean("pref_use_wild_card", true).putString("pref_custom_prefix", "*31#").commit();
+        assertTrue(blocks("*31#6911234567"));
         assertFalse(blocks("6921234567"));
 
         assertFalse(blocks("5550123"));
@@ -199,7 +199,7 @@ public class CallTest {
 
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         prefs.edit().putBoolean("pref_block_non_contacts", true).commit();
-        assertFalse(blocks("6900000009"));
+        assertFalse(blocks("+30 690-000-0009"));
         assertTrue(blocks("6900000008"));
 
         prefs.edit().putBoolean("pref_enable_app", false).commit();
@@ -239,6 +239,14 @@ public class CallTest {
         assertTrue(blocks("6920000000"));
         at(17, 0);
         assertFalse(blocks("6920000000"));
+    }
+
+    @Test
+    public void restartWithoutACallEndsCleanly() {
+        ServiceController<IncomingCallService> service = Robolectric.buildService(IncomingCallService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test

@@ -95,15 +95,17 @@ public class BlacklistTest {
     public void addEditAndDeleteNumbers() {
         enter("300");
         enter("100");
-        assertEquals(Arrays.asList("100", "300"), shown());
+        enter("1_0");
+        assertEquals(Arrays.asList("100", "1_0", "300"), shown());
         assertEquals("", input.getText().toString());
 
-        edit(1, "200");
-        assertEquals(Arrays.asList("100", "200"), shown());
+        edit(2, "200");
+        assertEquals(Arrays.asList("100", "1_0", "200"), shown());
 
-        tapAndConfirmDelete(0);
-        assertEquals(Arrays.asList("200"), shown());
-        assertEquals(Arrays.asList("200"), stored(activity));
+        // "_" is a plain character: only the tapped number goes.
+        tapAndConfirmDelete(1);
+        assertEquals(Arrays.asList("100", "200"), shown());
+        assertEquals(Arrays.asList("100", "200"), stored(activity));
     }
 
     @Test

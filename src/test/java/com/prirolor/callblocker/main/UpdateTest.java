@@ -80,6 +80,11 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/Download/Call Blocker 1.0 beta 4.apk"));
+        // The receiver is gone once its download is done.
+        int shown = ShadowDialog.getShownDialogs().size();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
