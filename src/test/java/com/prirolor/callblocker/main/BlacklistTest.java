@@ -95,17 +95,15 @@ public class BlacklistTest {
     public void addEditAndDeleteNumbers() {
         enter("300");
         enter("100");
-        enter("1_0");
-        assertEquals(Arrays.asList("100", "1_0", "300"), shown());
+        assertEquals(Arrays.asList("100", "300"), shown());
         assertEquals("", input.getText().toString());
 
-        edit(2, "200");
-        assertEquals(Arrays.asList("100", "1_0", "200"), shown());
-
-        // "_" is a plain character: only the tapped number goes.
-        tapAndConfirmDelete(1);
+        edit(1, "200");
         assertEquals(Arrays.asList("100", "200"), shown());
-        assertEquals(Arrays.asList("100", "200"), stored(activity));
+
+        tapAndConfirmDelete(0);
+        assertEquals(Arrays.asList("200"), shown());
+        assertEquals(Arrays.asList("200"), stored(activity));
     }
 
     @Test

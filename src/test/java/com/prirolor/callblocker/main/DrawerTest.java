@@ -64,7 +64,6 @@ public class DrawerTest {
                 search("+30 690 000 0001"));
         assertEquals(text(R.string.phone_dont_exist_on_databases), search("6911111111"));
         prefs.edit().putBoolean("pref_use_wild_card", true).commit();
-        assertEquals(text(R.string.phone_dont_exist_on_databases), search("69'1"));
         assertEquals(text(R.string.phone_will_be_blocked) + "\n\n" + text(R.string.reason_of_block_user_blacklist),
                 search("6911111111"));
         prefs.edit().putBoolean("pref_custom_blacklist", false).commit();

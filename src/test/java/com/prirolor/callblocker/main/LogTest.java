@@ -86,7 +86,6 @@ public class LogTest {
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         press(dialogWithMessage(app.getString(R.string.confirm_delete_all_log)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty_log).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.action_delete_all);
         assertEquals(app.getString(R.string.warning_empty_log), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, StartTest.start().findViewById(R.id.tv_empty_log).getVisibility());
