@@ -669,7 +669,6 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                         arr.add("Exception Caught");
                     }
                 }
-                reader.close();
             }
             catch (Exception ex)
             {
@@ -683,7 +682,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                 }
                 catch (Exception ex)
                 {
-                    /* already closed or unreadable: nothing left to release */
+                    /* a failed close leaves nothing more to release */
                 }
             }
             if (arr.size() == 0)
