@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.prirolor.callblocker.R;
 
 import java.io.File;
@@ -22,7 +24,7 @@ public class FileDownloader {
     }
 
     private void showInstallDialog(String fileName) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setMessage(context.getResources().getString(R.string.prompt_install_new_version));
         builder.setPositiveButton(context.getResources().getString(R.string.dialog_install),

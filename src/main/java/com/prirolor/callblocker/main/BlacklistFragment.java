@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.prirolor.callblocker.R;
@@ -69,7 +70,7 @@ public class BlacklistFragment extends Fragment {
     private void showEditDialog(final int phonePos) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View editDialogView = layoutInflater.inflate(R.layout.dialog_edit_phone, null);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(editDialogView);
         final EditText phoneField = editDialogView.findViewById(R.id.et_input_phone);
         phoneField.setText(phoneNumbers.get(phonePos));
@@ -152,7 +153,7 @@ public class BlacklistFragment extends Fragment {
     private void deleteAllPhones() {
         // The confirm dialog is shown only when the list has entries.
         if (phoneNumbers.size() > 0) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getResources().getString(R.string.confirm_delete_all_phones));
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
@@ -191,7 +192,7 @@ public class BlacklistFragment extends Fragment {
     private void setupItemClickListener() {
         // delete phone if selected
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getResources().getString(R.string.confirm_delete) + " "
                     + phoneNumbers.get(position) +
                     getResources().getString(R.string.questionmark));

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.prirolor.callblocker.R;
@@ -49,7 +50,7 @@ public class LogFragment extends Fragment {
 
     private void deleteAllLogs() {
         if (logEntries.size() > 0) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(getResources().getString(R.string.confirm_delete_all_log));
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.dialog_delete),
@@ -80,7 +81,7 @@ public class LogFragment extends Fragment {
             // characters.
             String logEntry = logEntries.get(position * 5 + 4);
             if (logEntry.length() > 20) {
-                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(logEntry);
                 builder.setCancelable(false);
                 builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
@@ -204,7 +205,7 @@ public class LogFragment extends Fragment {
             // position.
             delete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(getResources().getString(R.string.confirm_delete_log));
                     builder.setCancelable(false);
                     builder.setPositiveButton(getResources().getString(R.string.dialog_delete),

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -32,7 +33,7 @@ public class MainActivity extends NavigationDrawerActivity {
         prefsEditor = prefs.edit();
 
         if (appVersion.equals("0.0")) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage(getResources().getString(R.string.eula_text));
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
@@ -45,7 +46,7 @@ public class MainActivity extends NavigationDrawerActivity {
                     });
             builder.show();
         } else if (!appVersion.equals("1.0 beta 3")) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setMessage(getResources().getString(R.string.changelog_text));
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.dialog_ok),
