@@ -229,7 +229,7 @@ public class IncomingCallService extends Service {
             return true;
         this.context = context;
         if (checkWhat == 0) {
-            return context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ? false : true;
+            return context.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         } else {
             return Settings.canDrawOverlays(context);
         }
@@ -537,7 +537,7 @@ public class IncomingCallService extends Service {
                 .setContentTitle(app_name)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         Intent intent = new Intent(this.context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("CALL.BLOCKER.BLOCKED" + rawNumber);

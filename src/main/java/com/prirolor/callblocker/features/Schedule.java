@@ -28,9 +28,9 @@ public class Schedule extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
 
-        enableCheckBox = (CheckBox) findViewById(R.id.check_box_enable_schedule);
-        fromTimePicker = (CustomTimePicker) findViewById(R.id.time_picker_from);
-        toTimePicker = (CustomTimePicker) findViewById(R.id.time_picker_to);
+        enableCheckBox = findViewById(R.id.check_box_enable_schedule);
+        fromTimePicker = findViewById(R.id.time_picker_from);
+        toTimePicker = findViewById(R.id.time_picker_to);
 
         // Load preferences
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -67,7 +67,7 @@ public class Schedule extends AppCompatActivity {
             minutesTo = 00;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fromTimePicker.setHour(hourFrom);
             fromTimePicker.setMinute(minutesFrom);
             toTimePicker.setHour(hourTo);
@@ -89,7 +89,7 @@ public class Schedule extends AppCompatActivity {
         int minutesTo;
 
         // Get hours and minutes
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hourFrom = fromTimePicker.getHour();
             minutesFrom = fromTimePicker.getMinute();
             hourTo = toTimePicker.getHour();

@@ -125,7 +125,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         /* phone exists and will be blocked */
         if (phoneExists)
         {
-            phoneWillBeBlocked = customBlacklist ? true : false;
+            phoneWillBeBlocked = customBlacklist;
             extra = getResources().getString(R.string.reason_of_block_user_blacklist);
         }
          else
@@ -319,7 +319,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         View searchDialog = inflater.inflate(R.layout.dialog_search_phone, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(searchDialog);
-        final EditText etInputPhone = (EditText) searchDialog.findViewById(R.id.et_input_phone);
+        final EditText etInputPhone = searchDialog.findViewById(R.id.et_input_phone);
         builder.setCancelable(false);
         builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_search), (dialog, which) ->
         {
@@ -399,7 +399,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                     }
                 }
                 /* Android API 28 */
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 {
                     if (checkSelfPermission(Manifest.permission.READ_CALL_LOG) !=
                             PackageManager.PERMISSION_GRANTED)
@@ -481,8 +481,8 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation_drawer);
         String[] navTitles = getResources().getStringArray(R.array.navigation_array);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         if (navIcons != null)
         {
             navIcons.recycle();
