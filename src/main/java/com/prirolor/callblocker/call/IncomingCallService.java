@@ -195,22 +195,22 @@ public class IncomingCallService extends Service {
                     //remove the user defined prefix
                     incomingNumber = incomingNumber.replace(prefix, "");
                     //time based sleeping mode
-                    Boolean schedule = isScheduleBlocked(sleepMode);
-                    if (!schedule) {
+                    Boolean blocked = isScheduleBlocked(sleepMode);
+                    if (!blocked) {
                         //non contacts
-                        schedule = isNonContactBlocked(this, nonContactsMode);
+                        blocked = isNonContactBlocked(this, nonContactsMode);
                     }
-                    if (!schedule) {
+                    if (!blocked) {
                         //custom blacklist
-                        schedule = isCustomBlacklisted(this, enableCustomBlacklist);
+                        blocked = isCustomBlacklisted(this, enableCustomBlacklist);
                     }
-                    if (!schedule) {
+                    if (!blocked) {
                         //in-app blacklist
-                        schedule = isInAppBlocked(allListedNumbers);
+                        blocked = isInAppBlocked(allListedNumbers);
                     }
                     // A blocked call returns without stopping, except in mode "0"; the phone state
                     // receiver stops the service when the call leaves the ringing state.
-                    if (schedule) {
+                    if (blocked) {
                         handleCall(this, blockMode);
                         return;
                     }
@@ -275,11 +275,11 @@ public class IncomingCallService extends Service {
 
     private Boolean isInAppBlocked(Boolean inAppList) {
         if (inAppList) {
-            NumberCodes hiddenNumbers = new NumberCodes();
-            String[] hiddenNumbers2 = hiddenNumbers.getCodes();
-            for (String hiddenNumber : hiddenNumbers2) {
+            NumberCodes numberCodes = new NumberCodes();
+            String[] codes = numberCodes.getCodes();
+            for (String code : codes) {
                 // Compared case-insensitively against the normalized incomingNumber.
-                if (hiddenNumber.equalsIgnoreCase(incomingNumber)) {
+                if (code.equalsIgnoreCase(incomingNumber)) {
                     blockCategory = getResources().getString(R.string.notification_category_in_app);
                     return true;
 
@@ -368,7 +368,7 @@ public class IncomingCallService extends Service {
         // Mode "0" ends the call and stops the service at once; the notification and log below
         // still run.
         if (blockMode.equals("0")) {
-            endCall2();
+            endCall();
             stopServiceNow();
         } else if (blockMode.equals("3")) {
             showBlackScreen(this);
@@ -443,7 +443,7 @@ public class IncomingCallService extends Service {
         dbHelper.close();
     }
 
-    private void endCall2() {
+    private void endCall() {
         // From P on, TelecomManager.endCall is used, which needs ANSWER_PHONE_CALLS. Older
         // versions reach the hidden telephony interface by reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -66,7 +66,7 @@ public class ListenToPhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean sdkMode = sharedPref.getBoolean("pref_dual_sim_phone", false);
+        Boolean dualSim = sharedPref.getBoolean("pref_dual_sim_phone", false);
         String blockMode = sharedPref.getString("pref_block_mode", "0");
         // In mode "0" the service ends the call and stops itself, so there is nothing to clean up
         // here.
@@ -86,7 +86,7 @@ public class ListenToPhoneStateReceiver extends BroadcastReceiver {
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (ringing) {
-                        if (!sdkMode) {
+                        if (!dualSim) {
                             ringing = false;
                             ((CallBlocker) context.getApplicationContext()).setEnabled(true);
                             Intent serviceIntent = new Intent(context, IncomingCallService.class);
@@ -113,7 +113,7 @@ public class ListenToPhoneStateReceiver extends BroadcastReceiver {
                     if (!ringing) {
                         return;
                     }
-                    if (!sdkMode) {
+                    if (!dualSim) {
                         ringing = false;
                         ((CallBlocker) context.getApplicationContext()).setEnabled(true);
                         Intent serviceIntent = new Intent(context, IncomingCallService.class);

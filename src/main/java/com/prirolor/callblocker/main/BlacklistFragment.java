@@ -265,7 +265,7 @@ public class BlacklistFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(getResources().getString(R.string.context_options));
-        // Item id 1 is the one the case 1 in a(MenuItem) checks.
+        // Item id 1 is the one the case 1 in onContextItemSelected checks.
         menu.add(0, 1, 1, getResources().getString(R.string.context_menu_edit));
     }
 

@@ -29,7 +29,7 @@ public class MainActivity extends NavigationDrawerActivity {
      * "0.0" is the default when no "app_version" is stored, so that case shows the EULA, any other
      * value except "1.0 beta 3" shows the changelog, and a match shows nothing.
      */
-    private void showAboutDialog() {
+    private void showEulaOrChangelog() {
         prefsEditor = prefs.edit();
 
         if (appVersion.equals("0.0")) {
@@ -59,7 +59,7 @@ public class MainActivity extends NavigationDrawerActivity {
         }
     }
 
-    private void showUpdateDialog() {
+    private void createNotificationChannel() {
         int notificationId;
 
         // notification channel
@@ -68,11 +68,11 @@ public class MainActivity extends NavigationDrawerActivity {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // The channel id is the notification id as text, here "2".
             String channelId = "" + notificationId;
-            String owlChannelName = getString(R.string.channel_name);
-            String owlChannelDescription = getString(R.string.channel_description);
+            String channelName = getString(R.string.channel_name);
+            String channelDescription = getString(R.string.channel_description);
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    owlChannelName, importance);
-            notificationChannel.setDescription(owlChannelDescription);
+                    channelName, importance);
+            notificationChannel.setDescription(channelDescription);
 
             // Register channel with system
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -99,12 +99,12 @@ public class MainActivity extends NavigationDrawerActivity {
         // apply language
         c.b.b.a.a(this, prefs.getString("language", ""), true);
 
-        // Must be read before showAboutDialog, which relies on appVersion being non-null.
+        // Must be read before showEulaOrChangelog, which relies on appVersion being non-null.
         appVersion = prefs.getString("app_version", "0.0");
 
-        showAboutDialog();
+        showEulaOrChangelog();
         checkPermissions();
-        showUpdateDialog();
+        createNotificationChannel();
     }
 
     @Override
