@@ -88,13 +88,13 @@ public class DatabaseManager {
         return this;
     }
 
-    public ArrayList<String> queryLogEntries(String tableName) {
+    public ArrayList<String> queryLogEntries(String query) {
 
         ArrayList<String> list = new ArrayList<>();
         Cursor cursor = null;
 
         if (database != null) {
-            cursor = database.rawQuery(tableName, null);
+            cursor = database.rawQuery(query, null);
         }
         if (cursor != null && cursor.moveToFirst()) {
             do {
@@ -116,12 +116,12 @@ public class DatabaseManager {
         return list;
     }
 
-    public Boolean hasRows(String tableName) {
+    public Boolean hasRows(String query) {
 
         Cursor cursor = null;
 
         if (database != null) {
-            cursor = database.rawQuery(tableName, null);
+            cursor = database.rawQuery(query, null);
         }
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();
@@ -131,12 +131,12 @@ public class DatabaseManager {
         return false;
     }
 
-    public Boolean hasEntries(String category) {
+    public Boolean hasEntries(String query) {
 
         Cursor cursor = null;
 
         if (database != null) {
-            cursor = database.rawQuery(category, null);
+            cursor = database.rawQuery(query, null);
         }
         if (cursor != null && cursor.moveToFirst()) {
             cursor.close();
