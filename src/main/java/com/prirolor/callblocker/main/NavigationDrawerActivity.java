@@ -244,7 +244,6 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             NetworkChecker networkChecker = new NetworkChecker(this);
             if (networkChecker.isNetworkUsable())
             {
-                versionTask = null;
                 versionTask = new VersionCheckTask();
                 versionTask.execute();
             }
@@ -323,14 +322,12 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         builder.setCancelable(false);
         builder.setPositiveButton(getBaseContext().getResources().getString(R.string.dialog_search), (dialog, which) ->
         {
-            String dialedPhone;
-            String preffix_code = countryPrefix;
-            dialedPhone = etInputPhone.getText().toString().replace(" ", "");
-            int preffix_length = preffix_code.length();
+            String dialedPhone = etInputPhone.getText().toString().replace(" ", "");
+            int prefixLength = countryPrefix.length();
             int dialedLength = dialedPhone.length();
-            if (dialedLength > preffix_length && dialedPhone.startsWith(preffix_code))
+            if (dialedLength > prefixLength && dialedPhone.startsWith(countryPrefix))
             {
-                dialedPhone = dialedPhone.substring(preffix_length, dialedLength);
+                dialedPhone = dialedPhone.substring(prefixLength, dialedLength);
             }
             /**
              * If the et is empty - show a message to user
@@ -624,8 +621,7 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
         @Override
         protected ArrayList<String> doInBackground(String... params)
         {
-            ArrayList<String> arr;
-            arr = new ArrayList<String>();
+            ArrayList<String> arr = new ArrayList<>();
             /* stop parse data if cancellation was requested */
             if (isCancelled())
             {
@@ -638,9 +634,8 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
             BufferedReader reader = null;
             try
             {
-                String server_url = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerActivity.this).getString("pref_update_url", "https://updates.example/api/call-blocker/check.php");
-                URL url;
-                url = new URL(server_url);
+                String serverUrl = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerActivity.this).getString("pref_update_url", "https://updates.example/api/call-blocker/check.php");
+                URL url = new URL(serverUrl);
                 URLConnection connection = url.openConnection();
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                 reader = new BufferedReader(new InputStreamReader(in, "UTF-8"), 8);
@@ -656,12 +651,11 @@ abstract class NavigationDrawerActivity extends AppCompatActivity
                     try
                     {
                         JSONObject jsonObj = new JSONObject(result);
-                        JSONObject jsonX;
-                        jsonX = jsonObj.getJSONObject("call_blocker");
-                        latestVersionCode = jsonX.getInt("version_code");
-                        latestVersionName = jsonX.getString("version_name");
-                        downloadSize = jsonX.getString("download_size");
-                        appUrl = jsonX.getString("app_url");
+                        JSONObject callBlocker = jsonObj.getJSONObject("call_blocker");
+                        latestVersionCode = callBlocker.getInt("version_code");
+                        latestVersionName = callBlocker.getString("version_name");
+                        downloadSize = callBlocker.getString("download_size");
+                        appUrl = callBlocker.getString("app_url");
                         arr.add("SUCCESS");
                     }
                     catch (Exception ex)
