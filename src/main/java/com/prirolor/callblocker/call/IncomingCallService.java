@@ -251,16 +251,15 @@ public class IncomingCallService extends Service {
                             // Contact numbers lose whitespace, hyphens and parentheses, then are
                             // compared with rawNumber as phone numbers, so formatting and a
                             // country code on either side do not matter.
-                            String formatedNumber = number.replaceAll("[\\s\\-()]", "");
-                            contactNumbers.add(formatedNumber);
+                            String formattedNumber = number.replaceAll("[\\s\\-()]", "");
+                            contactNumbers.add(formattedNumber);
                         }
                     }
                     cur.close();
                 }
-                String callerNumber = rawNumber;
                 Boolean isBlocked = true;
                 for (int i = 0; i < contactNumbers.size(); i++) {
-                    if (PhoneNumberUtils.compare(contactNumbers.get(i), callerNumber)) {
+                    if (PhoneNumberUtils.compare(contactNumbers.get(i), rawNumber)) {
                         isBlocked = false;
                         break;
                     }
@@ -529,12 +528,12 @@ public class IncomingCallService extends Service {
     private void showBlockNotification(Context c, String message) {
         this.context = c;
         // The time-based request code keeps each PendingIntent distinct.
-        int num = (int) System.currentTimeMillis();
-        String app_name = this.context.getResources().getString(R.string.app_name);
+        int requestCode = (int) System.currentTimeMillis();
+        String appName = this.context.getResources().getString(R.string.app_name);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this.context, "2")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setTicker(message)
-                .setContentTitle(app_name)
+                .setContentTitle(appName)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX);
@@ -544,7 +543,7 @@ public class IncomingCallService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this.context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.context, num, intent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.context, requestCode, intent, 0);
         intent.setData(Uri.parse("CALL.BLOCKER.BLOCKED" + rawNumber));
         notification.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(NOTIFICATION_SERVICE);

@@ -39,20 +39,18 @@ public class FileDownloader {
     }
 
     private void showToast(String toastText) {
-        Toast toast = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
     }
 
     public void downloadFile(String downloadUrl, String fileName) {
         try {
             if (Environment.getExternalStorageDirectory().canWrite()) {
-                File saveTo = new File(Environment.DIRECTORY_DOWNLOADS);
                 DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 Uri downloadUri = Uri.parse(downloadUrl);
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.setDescription(context.getString(R.string.app_name))
                         .setTitle(fileName)
-                        .setDestinationInExternalPublicDir(saveTo.toString(), fileName);
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
                 dm.enqueue(request);
 
                 IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
